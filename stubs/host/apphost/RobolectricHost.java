@@ -2,7 +2,8 @@
  * Stand-in for the device around the app. Robolectric is the host here; this class does the part
  * of the host that Robolectric leaves to its caller: it starts the app as a new process would
  * (fresh database singletons, PlayerService bindable), hands every intent that the app starts to
- * its service (DownloadService works each on its own worker thread, as an IntentService does;
+ * its service (DownloadService handles them in turn, as an IntentService does, but on the main
+ * thread, since Robolectric's ResultReceiver calls its receiver on the sender's thread;
  * PlayerService is one instance, also the bound one), tells Robolectric's MediaPlayer of each
  * source it is asked to play, and lets the main looper run while background work finishes.
  */
@@ -23,6 +24,7 @@ import com.ralvavia.euro.PlayerService;
 import com.ralvavia.euro.Track;
 import com.ralvavia.euro.TrackLocal;
 
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -41,6 +43,16 @@ public class RobolectricHost {
     public PlayerService playerService;
     public ActivityController<MainDLActivity> controller;
     private int startId;
+    private final Method handle;
+
+    public RobolectricHost() {
+        try {
+            handle = DownloadService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+            handle.setAccessible(true);
+        } catch (NoSuchMethodException e) {
+            throw new IllegalStateException(e);
+        }
+    }
 
     /** A new process: statics as the class loader first sets them. */
     public static void newProcess() {
@@ -48,6 +60,9 @@ public class RobolectricHost {
             for (Class<?> c : new Class<?>[] {Database.class, DatabaseVideo.class}) {
                 java.lang.reflect.Field f = c.getDeclaredField("mInstance");
                 f.setAccessible(true);
+                if (f.get(null) != null) {
+                    ((android.database.sqlite.SQLiteOpenHelper) f.get(null)).close();
+                }
                 f.set(null, null);
             }
         } catch (ReflectiveOperationException e) {
@@ -70,6 +85,14 @@ public class RobolectricHost {
 
     /** Runs what is due on the main looper and hands started intents to their services. */
     public void idle() {
+        try {
+            dispatch();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private void dispatch() throws ReflectiveOperationException {
         Application app = RuntimeEnvironment.getApplication();
         Intent intent;
         do {
@@ -80,7 +103,7 @@ public class RobolectricHost {
             }
             String service = intent.getComponent().getClassName();
             if (service.equals(DownloadService.class.getName())) {
-                downloadService.onStartCommand(intent, 0, ++startId);
+                handle.invoke(downloadService, intent);
             } else if (service.equals(PlayerService.class.getName())) {
                 knowSources(intent);
                 playerService.onStartCommand(intent, 0, ++startId);
