@@ -12,11 +12,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.database.DataSetObserver;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.ralvavia.euro.MainDLActivity;
 import com.ralvavia.euro.R;
@@ -60,12 +62,22 @@ public class AppStart {
         String word = step.split(" ")[0];
         String arg = step.substring(word.length()).trim();
         switch (word) {
-            case "search":
+            case "search": {
+                int[] changes = {0};
+                Toast before = ShadowToast.getLatestToast();
+                DataSetObserver observer = new DataSetObserver() {
+                    @Override
+                    public void onChanged() {
+                        changes[0]++;
+                    }
+                };
+                results.getAdapter().registerDataSetObserver(observer);
                 ((TextView) activity.findViewById(R.id.search_field)).setText(arg);
                 activity.findViewById(R.id.search_button).performClick();
-                host.runUntil(() -> settled() && ShadowToast.getLatestToast() != null
-                        || results.getCount() > 0 && settled(), 15000);
+                host.runUntil(() -> ShadowToast.getLatestToast() != before || changes[0] > 0 && settled(), 15000);
+                results.getAdapter().unregisterDataSetObserver(observer);
                 break;
+            }
             case "more":
                 activity.loadMore();
                 host.runUntil(() -> false, 1500);
