@@ -440,34 +440,26 @@ public class MainDLActivity extends Activity implements TrackAdapter.AdapterList
 				.putExtra("receiver", receiver));
 	}
 
-	private void showPlaying(String title) {
-		playing = true;
+	/**
+	 * The player bar: the title loaded, or nothing when title is null.
+	 */
+	private void showPlayer(String title) {
+		playing = title != null;
 		paused = false;
-		playerTitle.setText(title);
-		pauseButton.setText(R.string.pause);
-		seekBar.setProgress(0);
-		seekBar.setSecondaryProgress(0);
-	}
-
-	private void clearPlayer() {
-		playing = false;
-		paused = false;
-		playerTitle.setText("");
+		playerTitle.setText(playing ? title : "");
 		pauseButton.setText(R.string.pause);
 		seekBar.setProgress(0);
 		seekBar.setSecondaryProgress(0);
 	}
 
 	/**
-	 * Marks the downloaded entries with this video id playing or missing, in both lists.
+	 * Marks the downloaded entries with this video id playing or not, and missing, in both lists.
 	 */
-	private void markLocal(String videoId, Boolean isPlaying, boolean isMissing) {
+	private void markLocal(String videoId, boolean isPlaying, boolean isMissing) {
 		for (TrackLocalAdapter a : new TrackLocalAdapter[] {musicAdapter, videosAdapter}) {
 			TrackLocal local = a.getItemByVideoId(videoId);
 			if (local != null) {
-				if (isPlaying != null) {
-					local.isPlaying = isPlaying;
-				}
+				local.isPlaying = isPlaying;
 				local.isMissing |= isMissing;
 				a.notifyDataSetChanged();
 			}
@@ -477,31 +469,31 @@ public class MainDLActivity extends Activity implements TrackAdapter.AdapterList
 	@Override
 	public void OnStreamStarted(int id, String title, boolean isNetwork) {
 		adapter.setStreamStatus(id, Track.STATUS_STREAM_PLAYING);
-		showPlaying(title);
+		showPlayer(title);
 	}
 
 	@Override
 	public void OnStreamFinished(int id) {
 		adapter.setStreamStatus(id, Track.STATUS_DEFAULT);
-		clearPlayer();
+		showPlayer(null);
 	}
 
 	@Override
 	public void OnStreamStarted(String video_id, String title, boolean isNetwork) {
 		markLocal(video_id, true, false);
-		showPlaying(title);
+		showPlayer(title);
 	}
 
 	@Override
 	public void OnStreamFinished(String video_id) {
 		markLocal(video_id, false, false);
-		clearPlayer();
+		showPlayer(null);
 	}
 
 	@Override
 	public void onMissingDownloadedFile(String video_id, String title) {
 		toast(getString(R.string.file_missing_x, title));
-		markLocal(video_id, null, true);
+		markLocal(video_id, false, true);
 	}
 
 	@Override
