@@ -92,8 +92,9 @@ public class AppStart {
             case "play": {
                 Track t = track(arg);
                 boolean wasPlaying = t.isPlaying();
+                Toast before = ShadowToast.getLatestToast();
                 row(t).findViewById(R.id.row_play_button).performClick();
-                host.runUntil(() -> wasPlaying ? !t.isPlaying() : t.isPlaying() || t.streamStatus == Track.STATUS_DEFAULT && !t.isGettingStreamReady() && ShadowToast.getLatestToast() != null, 30000);
+                host.runUntil(() -> t.isPlaying() != wasPlaying || ShadowToast.getLatestToast() != before, 30000);
                 break;
             }
             case "file": {

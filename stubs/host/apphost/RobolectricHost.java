@@ -30,7 +30,6 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -39,9 +38,8 @@ public class RobolectricHost {
     /** Length that Robolectric's MediaPlayer gives every source, in ms. */
     public static final int MEDIA_DURATION = 200000;
 
-    public DownloadService downloadService;
+    private DownloadService downloadService;
     public PlayerService playerService;
-    public ActivityController<MainDLActivity> controller;
     private int startId;
     private final Method handle;
 
@@ -60,8 +58,9 @@ public class RobolectricHost {
             for (Class<?> c : new Class<?>[] {Database.class, DatabaseVideo.class}) {
                 java.lang.reflect.Field f = c.getDeclaredField("mInstance");
                 f.setAccessible(true);
-                if (f.get(null) != null) {
-                    ((android.database.sqlite.SQLiteOpenHelper) f.get(null)).close();
+                android.database.sqlite.SQLiteOpenHelper open = (android.database.sqlite.SQLiteOpenHelper) f.get(null);
+                if (open != null) {
+                    open.close();
                 }
                 f.set(null, null);
             }
@@ -78,9 +77,9 @@ public class RobolectricHost {
         playerService = Robolectric.buildService(PlayerService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, PlayerService.class), playerService.onBind(null));
-        controller = Robolectric.buildActivity(MainDLActivity.class).setup();
+        MainDLActivity activity = Robolectric.buildActivity(MainDLActivity.class).setup().get();
         idle();
-        return controller.get();
+        return activity;
     }
 
     /** Runs what is due on the main looper and hands started intents to their services. */
@@ -94,12 +93,11 @@ public class RobolectricHost {
 
     private void dispatch() throws ReflectiveOperationException {
         Application app = RuntimeEnvironment.getApplication();
-        Intent intent;
-        do {
+        while (true) {
             shadowOf(Looper.getMainLooper()).idle();
-            intent = shadowOf(app).getNextStartedService();
+            Intent intent = shadowOf(app).getNextStartedService();
             if (intent == null) {
-                break;
+                return;
             }
             String service = intent.getComponent().getClassName();
             if (service.equals(DownloadService.class.getName())) {
@@ -108,7 +106,7 @@ public class RobolectricHost {
                 knowSources(intent);
                 playerService.onStartCommand(intent, 0, ++startId);
             }
-        } while (true);
+        }
     }
 
     /** Idles until the condition holds; false when it did not within the time. */

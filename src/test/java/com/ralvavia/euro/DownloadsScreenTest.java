@@ -32,9 +32,7 @@ public class DownloadsScreenTest {
 	public void downloadButtonSavesTheFileAndListsItUnderMusic() {
 		Screen screen = new Screen();
 		screen.search("rain", 6);
-		Track t = screen.track("Rain on the Window");
-		screen.press(t, R.id.row_d_button);
-		assertTrue(screen.waitFor(t::isCompleted));
+		Track t = screen.download("Rain on the Window");
 
 		assertEquals("Download completed", screen.info(t).getText().toString());
 		assertEquals(new File(MainDLActivity.getDefaultDirectory(screen.activity), "Rain on the Window.mp3"), t.file);
@@ -90,9 +88,7 @@ public class DownloadsScreenTest {
 	public void deleteConfirmedRemovesFileAndPutsTheResultBackToNotDownloaded() {
 		Screen screen = new Screen();
 		screen.search("rain", 6);
-		Track t = screen.track("Summer Rain Dance");
-		screen.press(t, R.id.row_d_button);
-		assertTrue(screen.waitFor(t::isCompleted));
+		Track t = screen.download("Summer Rain Dance");
 		File file = t.file;
 
 		screen.music.getAdapter().getView(0, null, screen.music).findViewById(R.id.row_local_delete).performClick();

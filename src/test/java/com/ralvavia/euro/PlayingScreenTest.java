@@ -66,8 +66,7 @@ public class PlayingScreenTest {
 	@Test
 	public void aDownloadedFileIsPlayedFromTheMusicListAndHighlighted() throws Exception {
 		Screen screen = withDownloadedSong(true);
-		screen.music.performItemClick(null, 0, 0);
-		screen.host.idle();
+		screen.tap(screen.music, 0);
 		TrackLocal song = screen.file(screen.music, 0);
 		assertTrue(song.isPlaying);
 		assertEquals(Color.parseColor("#2c626f"), ((ColorDrawable) screen.music.getAdapter()
@@ -78,8 +77,7 @@ public class PlayingScreenTest {
 	@Test
 	public void aMissingFileIsReportedAndMarked() throws Exception {
 		Screen screen = withDownloadedSong(false);
-		screen.music.performItemClick(null, 0, 0);
-		screen.host.idle();
+		screen.tap(screen.music, 0);
 		assertEquals("The file of River Song is missing", ShadowToast.getTextOfLatestToast());
 		assertTrue(screen.file(screen.music, 0).isMissing);
 		assertEquals("", playerTitle(screen));
@@ -88,8 +86,7 @@ public class PlayingScreenTest {
 	@Test
 	public void thePlayerBarPausesResumesAndSeeksThroughTheBoundService() throws Exception {
 		Screen screen = withDownloadedSong(true);
-		screen.music.performItemClick(null, 0, 0);
-		screen.host.idle();
+		screen.tap(screen.music, 0);
 		PlayerService player = screen.host.playerService;
 		TextView pause = (TextView) screen.activity.findViewById(R.id.player_pause);
 

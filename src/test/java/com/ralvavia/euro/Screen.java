@@ -51,6 +51,20 @@ class Screen {
 		row(t).findViewById(button).performClick();
 	}
 
+	/** Presses the row's download button and waits for the download to complete. */
+	Track download(String title) {
+		Track t = track(title);
+		press(t, R.id.row_d_button);
+		assertTrue(waitFor(t::isCompleted));
+		return t;
+	}
+
+	/** Taps a row of a downloaded list. */
+	void tap(ListView list, int position) {
+		list.performItemClick(null, position, position);
+		host.idle();
+	}
+
 	TextView info(Track t) {
 		return (TextView) row(t).findViewById(R.id.row_info);
 	}
