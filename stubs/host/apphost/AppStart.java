@@ -3,8 +3,9 @@
  * system around the app, and the web stand-ins answer its calls. It starts MainDLActivity, does
  * what a user does on the screen, one step after another, and prints the screen after each step.
  * Run it with: mvn -B -q test -Dtest=AppStart -Dapp.do="search rain; download 1; play 1"
- * Steps: search TEXT | more | download N | play N (the stream button) | file N (tap music row N) |
- * delete N (music row N, confirmed) | pause (the player's button) | seek PERCENT | wait SECONDS.
+ * Steps: search TEXT | more (scroll to the last row) | download N | play N (the stream button) |
+ * file N (tap music row N) | delete N (music row N, confirmed) | pause (the player's button) |
+ * seek PERCENT | wait SECONDS.
  */
 package apphost;
 
@@ -79,7 +80,7 @@ public class AppStart {
                 break;
             }
             case "more":
-                activity.loadMore();
+                results.setSelection(results.getCount() - 1);
                 host.runUntil(() -> false, 1500);
                 host.runUntil(this::settled, 10000);
                 break;
