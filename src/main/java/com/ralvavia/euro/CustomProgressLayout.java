@@ -22,12 +22,15 @@ public class CustomProgressLayout extends RelativeLayout {
         super(context);
         mPaint.setColor(mProgressColor);
         mPaint.setStyle(Paint.Style.FILL);
+        // A ViewGroup skips onDraw unless it has a background; the bar needs it without one.
+        setWillNotDraw(false);
     }
 
     public CustomProgressLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
         mPaint.setColor(mProgressColor);
         mPaint.setStyle(Paint.Style.FILL);
+        setWillNotDraw(false);
     }
 
     public CustomProgressLayout(Context context, AttributeSet attrs,
@@ -35,6 +38,7 @@ public class CustomProgressLayout extends RelativeLayout {
         super(context, attrs, defStyle);
         mPaint.setColor(mProgressColor);
         mPaint.setStyle(Paint.Style.FILL);
+        setWillNotDraw(false);
     }
 
     @Override

@@ -74,7 +74,8 @@ public class DownloadEngine02 extends DownloadEngineBase {
                         ready = String.valueOf(j.getInt("ready"));
                         if (ready.equals("1")) {
 
-                            return getDownloadLink(o.getString("downloadUrl"));
+                            // The link comes with the reply that reports the file ready.
+                            return getDownloadLink(j.getString("downloadUrl"));
                         } else if (type.toLowerCase(Locale.ENGLISH).equals("downloading")) {
 
                             // type comes only from the first reply, so the branch taken here stays

@@ -108,6 +108,8 @@ public class DownloadEngine04 extends DownloadEngineBase {
             }
             HttpResponse response = httpclient.execute(httppost);
             res = EntityUtils.toString(response.getEntity());
+            // Each post has its own client, so its connection is closed here.
+            httpclient.getConnectionManager().shutdown();
         } catch (Exception e) {
             e.printStackTrace();
         }

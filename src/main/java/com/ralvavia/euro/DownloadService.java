@@ -133,8 +133,9 @@ public class DownloadService extends IntentService {
 			int progressBroadcastTmp = -50;
 			while ((count = input.read(data)) != -1) {
 				total += count;
-				// publishing the progress....
-				int progress = (int) (total * 100 / fileLength);
+				// publishing the progress.... With no length given (-1: chunked, or over 2 GB) it
+				// stays 0 until the completion update.
+				int progress = fileLength > 0 ? (int) (total * 100 / fileLength) : 0;
 				if (progressTmp != progress) {
 					mBuilder.setProgress(100, progress, false).setContentText(
 							getString(R.string.downloading, progress));

@@ -34,7 +34,8 @@ public class EndlessScrollListener implements AbsListView.OnScrollListener {
 				previousTotal = totalItemCount;
 			}
 		}
-		if (!loading
+		// Built without a listener, it has nobody to ask for more.
+		if (!loading && listener != null
 				&& (totalItemCount - visibleItemCount) <= (firstVisibleItem + visibleThreshold)) {
 			listener.loadMore();
 			loading = true;

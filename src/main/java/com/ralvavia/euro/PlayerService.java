@@ -332,12 +332,18 @@ public class PlayerService extends Service implements
 			}
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
+			// A source that can not be set or prepared ends like a player error: finished is sent
+			// and the notification goes.
+			stopMusic();
 		} catch (SecurityException e) {
 			e.printStackTrace();
+			stopMusic();
 		} catch (IllegalStateException e) {
 			e.printStackTrace();
+			stopMusic();
 		} catch (IOException e) {
 			e.printStackTrace();
+			stopMusic();
 		}
 		// The service is not restarted after being killed, but the null-intent check above still
 		// applies.
@@ -358,6 +364,9 @@ public class PlayerService extends Service implements
 		if (!mPlayer.isPlaying()) {
 			mPlayer.seekTo(length);
 			mPlayer.start();
+			// The progress chain ended while paused; one chain runs again.
+			handler.removeCallbacks(progressUpdater);
+			handler.post(progressUpdater);
 		}
 	}
 
@@ -409,7 +418,8 @@ public class PlayerService extends Service implements
 
 	/**
 	 * Sends position as a percentage once a second, e.g. 30,000 of 120,000 ms gives 25. The chain
-	 * ends when playback stops or no receiver or item is set. Only onPrepared starts it again.
+	 * ends when playback stops or no receiver or item is set. onPrepared and resumeMusic start it
+	 * again.
 	 */
 	Runnable progressUpdater = new Runnable() {
         public void run() {

@@ -75,6 +75,8 @@ class Request {
 			HttpEntity entity = response.getEntity();
 			// The body is returned whatever the status code, so an error page comes back as text.
 			html = EntityUtils.toString(entity);
+			// Each call has its own client, so its kept-alive connection is closed here.
+			httpClient.getConnectionManager().shutdown();
 		} catch (IOException ex) {
 			RETRIES++;
 			if (RETRIES > MAX_RETRIES) {
@@ -112,6 +114,7 @@ class Request {
 					.execute(httpPost, localContext);
 			HttpEntity entity = response.getEntity();
 			html = EntityUtils.toString(entity);
+			httpClient.getConnectionManager().shutdown();
 		} catch (IOException ex) {
 			RETRIES++;
 			if (RETRIES > MAX_RETRIES) {

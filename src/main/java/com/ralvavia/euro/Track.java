@@ -8,6 +8,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * Serializable so PlayerService can read it from intent extras.
@@ -74,28 +75,33 @@ public class Track implements Serializable {
 	}
 	
 	/**
-	 * An hour or more prints HH:mm:ss, otherwise mm:ss, e.g. 245,000 ms gives "04:05".
+	 * An hour or more prints HH:mm:ss, otherwise mm:ss, e.g. 245,000 ms gives "04:05". The fields
+	 * are read in UTC, so the device's time zone does not shift them.
 	 */
 	public String getDuration() {
 		if (this.duration == -1)
 			return null;
 		else if (this.duration <= 0) {
-			return (Math.abs(this.duration)<3600000)?
-					(new SimpleDateFormat("HH':'mm':'ss", Locale.US)).format(new Date(duration)) :
-					(new SimpleDateFormat("mm':'ss", Locale.US)).format(new Date(duration));
+			return (Math.abs(this.duration)>=3600000)?
+					utc(new SimpleDateFormat("HH':'mm':'ss", Locale.US)).format(new Date(duration)) :
+					utc(new SimpleDateFormat("mm':'ss", Locale.US)).format(new Date(duration));
 		} else {
 			return (duration>=3600000)?
-					(new SimpleDateFormat("HH':'mm':'ss", Locale.US)).format(new Date(duration)) :
-					(new SimpleDateFormat("mm':'ss", Locale.US)).format(new Date(duration));
+					utc(new SimpleDateFormat("HH':'mm':'ss", Locale.US)).format(new Date(duration)) :
+					utc(new SimpleDateFormat("mm':'ss", Locale.US)).format(new Date(duration));
 		}
 	}
+	private static SimpleDateFormat utc(SimpleDateFormat format) {
+		format.setTimeZone(TimeZone.getTimeZone("UTC"));
+		return format;
+	}
 	/**
-	 * Reads the minute and hour fields of duration as a Date through the default Calendar. More
-	 * than 20 minutes, or any hour, counts as long.
+	 * Reads the minute and hour fields of duration as a Date through a UTC Calendar. More than 20
+	 * minutes, or any hour, counts as long.
 	 */
 	public boolean isLong() {
 		Date date = new Date(duration);
-		Calendar cal = Calendar.getInstance();
+		Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 		cal.setTime(date);
 		return ((cal.get(Calendar.MINUTE)>20)||cal.get(Calendar.HOUR)>0);
 	}

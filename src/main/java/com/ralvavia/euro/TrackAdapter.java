@@ -266,12 +266,13 @@ public class TrackAdapter extends BaseAdapter {
 		
 		if(track.isCompleted() || track.isDownloadedBefore()) {
 			holder.downloadButton.setImageResource(R.drawable.mircle);
+			holder.root.setProgress(0);
 		}
 		else {
 			holder.downloadButton.setImageResource(R.drawable.ucgen);
 
-			// Progress is reset to 0 when not downloading, so a recycled row does not show another
-			// track's progress.
+			// Progress is reset to 0 when not downloading, here and above, so a recycled row does
+			// not show another track's progress.
 			if(track.isDownloading()) {
 				holder.root.setProgress(track.downloadProgress);
 				holder.downloadProgressText.setText(String.format("%d%%", track.downloadProgress));

@@ -68,13 +68,13 @@ public class TrackDetailsGetter extends AsyncTask<Void, Void, Integer> {
 	}
 
 	/**
-	 * Comma-separated video ids of tracks with duration -1. Every appended id except the 50th is
-	 * followed by a comma.
+	 * Comma-separated video ids of the first 50 tracks with duration -1. Every appended id except
+	 * the 50th is followed by a comma.
 	 */
 	private String buildIdString() {
 		StringBuilder s = new StringBuilder();
 		int count = 0;
-		for(int i = 0; i < mAdapter.getCount() && count <= 50; i++) {
+		for(int i = 0; i < mAdapter.getCount() && count < 50; i++) {
 			Track track = mAdapter.getItem(i);
 			if(track.duration == -1) {
 				count++;
@@ -103,6 +103,8 @@ public class TrackDetailsGetter extends AsyncTask<Void, Void, Integer> {
 				+ (x.contains("M")?"mm'M'":"")
 				+ (x.contains("S")?"ss'S'":"");
         DateFormat df = new SimpleDateFormat(PATTERN);
+        // Parsed in UTC, so "PT4M13S" gives 253,000 ms whatever the device's time zone.
+        df.setTimeZone(TimeZone.getTimeZone("UTC"));
         try{
             Date d = df.parse(x);
             Calendar c = new GregorianCalendar();

@@ -89,6 +89,15 @@ public class DownloadServiceTest {
 	}
 
 	@Test
+	public void aFileOfUnknownLengthReportsZeroUntilItIsSaved() {
+		RobolectricHost.newProcess();
+		DownloadService service = Robolectric.setupService(DownloadService.class);
+		String url = "http://youtubeinmp3.com/files/aB3cD4eF503.mp3";
+		assertEquals(List.of("started", "0", "100 file"), run(service, intent(url, "aB3cD4eF503", "Morning Coffee Blues", 0)));
+		assertTrue(saved.length() > 10000);
+	}
+
+	@Test
 	public void aFailingUrlIsQueuedAgainUntilTheRetriesRunOut() {
 		RobolectricHost.newProcess();
 		DownloadService service = Robolectric.setupService(DownloadService.class);

@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TimeZone;
 
 import apphost.RobolectricHost;
 
@@ -82,6 +83,28 @@ public class DownloadsScreenTest {
 		screen.press(t, R.id.row_d_button);
 		assertTrue(t.isError());
 		assertEquals("Too long to convert (over 20 minutes)", screen.info(t).getText().toString());
+	}
+
+	@Test
+	public void outsideUtcDurationsReadTheSameAndOnlyTheLongVideoIsRefused() {
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+		try {
+			Screen screen = new Screen();
+			screen.search("live", 2);
+			Track concert = screen.track("Full Concert Live");
+			assertEquals("01:02:10 - Euro Sessions", screen.info(concert).getText().toString());
+			screen.press(concert, R.id.row_d_button);
+			assertTrue(concert.isError());
+
+			Track song = screen.track("Rock/Roll: Live?");
+			assertEquals("02:45 - Euro Sessions", screen.info(song).getText().toString());
+			screen.press(song, R.id.row_d_button);
+			assertFalse(song.isError());
+			assertTrue(screen.waitFor(song::isCompleted));
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 	}
 
 	@Test

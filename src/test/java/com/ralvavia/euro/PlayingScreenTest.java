@@ -93,6 +93,7 @@ public class PlayingScreenTest {
 		pause.performClick();
 		assertFalse(player.mPlayer.isPlaying());
 		assertEquals("Resume", pause.getText().toString());
+		screen.host.pass(Duration.ofSeconds(2));
 		pause.performClick();
 		assertTrue(player.mPlayer.isPlaying());
 
