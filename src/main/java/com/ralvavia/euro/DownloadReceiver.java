@@ -7,8 +7,8 @@ import android.os.ResultReceiver;
 import java.io.File;
 
 /**
- * Translates result codes sent by DownloadService into listener calls. Codes with no case are
- * ignored. The 827x stream codes carry a string video_id instead of the int id.
+ * Translates result codes sent by DownloadService and PlayerService into listener calls. Codes
+ * with no case are ignored. The 827x stream codes carry a string video_id instead of the int id.
  */
 public class DownloadReceiver extends ResultReceiver {
 	private ReceiverListener listener;
@@ -26,44 +26,44 @@ public class DownloadReceiver extends ResultReceiver {
 		int id = resultData.getInt("id");
 
 		switch (resultCode) {
-		case 8200:
+		case PlayerService.UPDATE_PLAY_STATE_FINISHED:
 			listener.OnStreamFinished(id);
 			break;
 
-		case 8201:
+		case PlayerService.UPDATE_PLAY_STATE_STARTED:
 			String title = resultData.getString("title");
 			boolean isNetwork = resultData.getBoolean("isNetwork");
 			listener.OnStreamStarted(id, title, isNetwork);
 			break;
 
-		case 8202:
+		case PlayerService.UPDATE_PLAY_BUFFER:
 			int progress = resultData.getInt("progress");
 			listener.OnBufferUpdate(id, progress);
 			break;
 
-		case 8203:
+		case PlayerService.UPDATE_PLAY_PROGRESS:
 			progress = resultData.getInt("progress");
 			listener.OnPlayProgressUpdate(id, progress);
 			break;
 
-		case 8273:
+		case PlayerService.UPDATE_PLAY_PROGRESS_DOWNLOADED:
 			String video_id = resultData.getString("video_id");
 			progress = resultData.getInt("progress");
 			listener.OnPlayProgressUpdate(video_id, progress);
 			break;
 
-		case 8270:
+		case PlayerService.UPDATE_PLAY_STATE_FINISHED_DOWNLOADED:
 			video_id = resultData.getString("video_id");
 			listener.OnStreamFinished(video_id);
 			break;
 
-		case 8271:
+		case PlayerService.UPDATE_PLAY_STATE_STARTED_DOWNLOADED:
 			video_id = resultData.getString("video_id");
 			title = resultData.getString("title");
 			isNetwork = resultData.getBoolean("isNetwork");
 			listener.OnStreamStarted(video_id, title, isNetwork);
 			break;
-		case 8274:
+		case PlayerService.MISSING_FILE_DOWNLOADED:
 			video_id = resultData.getString("video_id");
 			title = resultData.getString("title");
 			listener.onMissingDownloadedFile(video_id, title);
