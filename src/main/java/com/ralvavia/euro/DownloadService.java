@@ -262,7 +262,7 @@ public class DownloadService extends IntentService {
 			Bundle resultData = new Bundle();
 			// Will retry
 			if (isOnline() && t.retries < NUM_MAX_RETRIES && !nospace) {
-				t.downloadStatus = 2;
+				t.downloadStatus = Track.STATUS_FAILED_WILL_AUTO_RETRY;
 				resultData.putInt("id", t.id);
 				receiver.send(FAILED_WILL_RETRY, resultData);
 
@@ -277,7 +277,7 @@ public class DownloadService extends IntentService {
 			} else {
 				// The count is reset so a manual retry starts fresh.
 				t.retries = 0;
-				t.downloadStatus = 1;
+				t.downloadStatus = Track.STATUS_FAILED_NO_AUTOMATIC_RETRY;
 				resultData.putInt("id", t.id);
 				resultData.putBoolean("nospace", nospace);
 				receiver.send(FAILED, resultData);

@@ -122,13 +122,13 @@ public class TrackAdapter extends BaseAdapter {
 		}
 	}
 	/**
-	 * Also sets downloadStatus to 9 and a non-null status. For example, progress 42 gives
+	 * Also sets downloadStatus to converting and a non-null status. For example, progress 42 gives
 	 * "Converting, please wait.. (42%)", which replaces the duration/channel line in getView.
 	 */
 	public void setConvertProgress(int id, int progress) {
 		for(Track track : mData) {
 			if(track.id == id) {
-				track.downloadStatus = 9;
+				track.downloadStatus = Track.STATUS_CONVERTING;
 				track.convertProgress = progress;
 				track.status = String.format("Converting, please wait.. (%d%%)", progress);
 				notifyDataSetChanged();
@@ -230,14 +230,13 @@ public class TrackAdapter extends BaseAdapter {
 		
 		
 		// Checks run in order: downloaded or completed, then downloading, then
-		// preparing/converting/queued, then error. Otherwise -1, which as an ARGB int is opaque
-		// white.
+		// preparing/converting/queued, then error. Otherwise opaque white.
 		holder.root.setBackgroundColor(
 				track.isDownloadedBefore() || track.isCompleted() ? 
 				greenLight : track.isDownloading() ? 
 				blueLight : track.isGettingDownloadReady() ||
 				track.isConverting() || track.isQueued() ?
-				grayLight : track.isError() ? redLight : -1); 
+				grayLight : track.isError() ? redLight : Color.WHITE); 
 		
 		
 		holder.title.setText(track.title);
@@ -293,10 +292,10 @@ public class TrackAdapter extends BaseAdapter {
 		holder.status.setText(track.status == null ? ((track.duration == -1 ? "(...)" : track.getDuration()) +
 				" - " + (track.channelTitle != null && track.channelTitle.length() > 0 ? track.channelTitle : c.getString(R.string.unknown_channel))) : track.status);
 		
-		// downloadStatus values 1 and 2 get the same orange as converting.
+		// Both failed statuses get the same orange as converting.
 		holder.status.setTextColor(track.isConverting() ||
-				track.downloadStatus == 2 ||
-				track.downloadStatus == 1 ?
+				track.downloadStatus == Track.STATUS_FAILED_WILL_AUTO_RETRY ||
+				track.downloadStatus == Track.STATUS_FAILED_NO_AUTOMATIC_RETRY ?
 				orange : track.isCompleted() || track.isDownloadedBefore() ? 
 				green : track.isError() ? red : gray);
 		

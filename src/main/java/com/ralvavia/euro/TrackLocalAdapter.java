@@ -127,7 +127,7 @@ public class TrackLocalAdapter extends ArrayAdapter<TrackLocal> {
 		// Stores the position, which is resolved to an item only when delete is clicked.
 		holder.delete.setTag(position);
 		
-		// Priority is missing, then playing, then new. 0 is a transparent background.
+		// Priority is missing, then playing, then new, else no background colour.
 		if(f.isMissing) {
 			holder.root.setBackgroundColor(COLOR_MISSING);
 		}
@@ -138,7 +138,7 @@ public class TrackLocalAdapter extends ArrayAdapter<TrackLocal> {
 			holder.root.setBackgroundColor(COLOR_NEW);
 		}
 		else {
-			holder.root.setBackgroundColor(0);
+			holder.root.setBackgroundColor(Color.TRANSPARENT);
 		}
 		return convertView;
 	}
