@@ -93,9 +93,9 @@ public class DownloadReceiver extends ResultReceiver {
 						file = (File) resultData.getSerializable("file");
 					}
 				}
-				// A missing download_type is treated as 0, which DownloadService saves as mp3.
+				// A missing download_type is treated as audio, which DownloadService saves as mp3.
 				listener.OnUpdateDownloadProgress(id, progress, file,
-						resultData.getInt("download_type", 0));
+						resultData.getInt("download_type", DownloadEngineBase.TYPE_AUDIO));
 			}
 			break;
 

@@ -66,7 +66,7 @@ public class DownloadService extends IntentService {
 
 		String urlToDownload = intent.getStringExtra("url");
 		t = (Track) intent.getSerializableExtra("track");
-		downloadType = intent.getIntExtra("download_type", 0);
+		downloadType = intent.getIntExtra("download_type", DownloadEngineBase.TYPE_AUDIO);
 		mNotifyManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		mBuilder = new NotificationCompat.Builder(this);
 
@@ -99,9 +99,9 @@ public class DownloadService extends IntentService {
 			// download the file
 			InputStream input = new BufferedInputStream(connection.getInputStream());
 			String savePath = MainDLActivity.getDefaultDirectory(this);
-			// download_type 0 gives .mp3 and any other value gives .avi. Both extensions are 4
+			// Audio gives .mp3 and any other download_type gives .avi. Both extensions are 4
 			// characters, which the substring calls below rely on.
-			String mp3Name = t.title + (downloadType==0?".mp3":".avi");
+			String mp3Name = t.title + (downloadType==DownloadEngineBase.TYPE_AUDIO?".mp3":".avi");
 			// For example, "AC/DC: Live.mp3" becomes "AC_DC_ Live.mp3".
 			mp3Name = mp3Name.replaceAll(ReservedChars, "_");
 			file = new File(savePath + "/" + mp3Name);
@@ -113,11 +113,11 @@ public class DownloadService extends IntentService {
 				i++;
 				file = new File(savePath + "/"
 						+ mp3Name.substring(0, mp3Name.length() - 4) + "("
-						+ i + ")" + (downloadType==0?".mp3":".avi"));
+						+ i + ")" + (downloadType==DownloadEngineBase.TYPE_AUDIO?".mp3":".avi"));
 			}
 			if (i > 0) {
 				mp3Name = mp3Name.substring(0, mp3Name.length() - 4) + "("
-						+ i + ")"+(downloadType==0?".mp3":".avi");
+						+ i + ")"+(downloadType==DownloadEngineBase.TYPE_AUDIO?".mp3":".avi");
 			}
 
 			OutputStream output = new FileOutputStream(file);
@@ -187,10 +187,10 @@ public class DownloadService extends IntentService {
 			}
 			if (file != null) {
 				try {
-					if (downloadType == 0) {
+					if (downloadType == DownloadEngineBase.TYPE_AUDIO) {
 						Database.getInstance(this).addDownload(t.videoId,
 								file.getAbsolutePath(), t.title, t.channelTitle);
-					} else if (downloadType == 1) {
+					} else if (downloadType == DownloadEngineBase.TYPE_VIDEO) {
 						DatabaseVideo.getInstance(this).addDownload(t.videoId,
 								file.getAbsolutePath(), t.title, t.channelTitle);
 					}
@@ -211,9 +211,9 @@ public class DownloadService extends IntentService {
 					.setSmallIcon(R.drawable.handler).setProgress(0, 0, false);
 			Intent ii = new Intent(Intent.ACTION_VIEW);
 			ii.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			if (downloadType == 0) {
+			if (downloadType == DownloadEngineBase.TYPE_AUDIO) {
 				ii.setDataAndType(Uri.fromFile(file), "audio/mpeg");
-			} else if (downloadType == 1) {
+			} else if (downloadType == DownloadEngineBase.TYPE_VIDEO) {
 				ii.setDataAndType(Uri.fromFile(file), "video/mpeg");
 			}
 			PendingIntent resultPendingIntent = PendingIntent.getActivity(this,

@@ -377,7 +377,7 @@ public class MainDLActivity extends Activity implements TrackAdapter.AdapterList
 			t.status = getString(R.string.download_completed);
 			TrackLocal local = new TrackLocal(t.title, file.getAbsolutePath(), t.videoId);
 			local.isNew = true;
-			(download_type == 0 ? musicAdapter : videosAdapter).insert(local, 0);
+			(download_type == DownloadEngineBase.TYPE_AUDIO ? musicAdapter : videosAdapter).insert(local, 0);
 		}
 		adapter.notifyDataSetChanged();
 	}
