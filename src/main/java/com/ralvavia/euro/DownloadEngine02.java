@@ -92,15 +92,15 @@ public class DownloadEngine02 extends DownloadEngineBase {
             } else if (status.equals("error")) {
 
                 // The service's own message becomes the error string when it has one.
-                return o.has("message") ? o.getString("message") : "ERR_RESP";
+                return o.has("message") ? o.getString("message") : ERR_RESP;
             }
 
         } catch (Request.MaxRetriesException e) {
             e.printStackTrace();
-            res = "ERR_MAX";
+            res = ERR_MAX;
         } catch (JSONException e) {
             e.printStackTrace();
-            res = "ERR_RESP";
+            res = ERR_RESP;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -124,7 +124,7 @@ public class DownloadEngine02 extends DownloadEngineBase {
             }
             return null;
         } catch (Request.MaxRetriesException e) {
-            return "ERR_MAX";
+            return ERR_MAX;
         }
     }
 }

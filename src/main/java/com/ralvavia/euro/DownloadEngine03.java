@@ -37,15 +37,15 @@ public class DownloadEngine03 extends DownloadEngineBase {
                 res = obj.getJSONObject(0).getString("link");
             } else {
                 Log.e("Invalid response..", response != null && response.length() > 0 ? response : "null or empty");
-                res = "ERR_RESP";
+                res = ERR_RESP;
             }
 
         } catch (Request.MaxRetriesException e) {
             e.printStackTrace();
-            res = "ERR_MAX";
+            res = ERR_MAX;
         } catch (JSONException e) {
             e.printStackTrace();
-            res = "ERR_RESP";
+            res = ERR_RESP;
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -64,10 +64,10 @@ public class DownloadEngine04 extends DownloadEngineBase {
                     String convertResultStart = httpRunPost("http://ytconv.net/grabber.php", postDataStart);
 
                     if (!convertResultStart.startsWith("OKLOAD")) {
-                        return "ERR_RESP";
+                        return ERR_RESP;
                     }
                 } else {
-                    return "ERR_RESP";
+                    return ERR_RESP;
                 }
             }
 
