@@ -101,10 +101,10 @@ public class DownloadService extends IntentService {
 			String savePath = MainDLActivity.getDefaultDirectory(this);
 			// Audio gives .mp3 and any other download_type gives .avi. Both extensions are 4
 			// characters, which the substring calls below rely on.
-			String mp3Name = t.title + (downloadType==DownloadEngineBase.TYPE_AUDIO?".mp3":".avi");
+			String fileName = t.title + (downloadType==DownloadEngineBase.TYPE_AUDIO?".mp3":".avi");
 			// For example, "AC/DC: Live.mp3" becomes "AC_DC_ Live.mp3".
-			mp3Name = mp3Name.replaceAll(ReservedChars, "_");
-			file = new File(savePath + "/" + mp3Name);
+			fileName = fileName.replaceAll(ReservedChars, "_");
+			file = new File(savePath + "/" + fileName);
 			file.getParentFile().mkdirs();
 			int i = 0;
 			// An existing file is never overwritten. This tries "name(1).mp3", "name(2).mp3" and
@@ -112,11 +112,11 @@ public class DownloadService extends IntentService {
 			while (file.exists()) {
 				i++;
 				file = new File(savePath + "/"
-						+ mp3Name.substring(0, mp3Name.length() - 4) + "("
+						+ fileName.substring(0, fileName.length() - 4) + "("
 						+ i + ")" + (downloadType==DownloadEngineBase.TYPE_AUDIO?".mp3":".avi"));
 			}
 			if (i > 0) {
-				mp3Name = mp3Name.substring(0, mp3Name.length() - 4) + "("
+				fileName = fileName.substring(0, fileName.length() - 4) + "("
 						+ i + ")"+(downloadType==DownloadEngineBase.TYPE_AUDIO?".mp3":".avi");
 			}
 
@@ -209,15 +209,15 @@ public class DownloadService extends IntentService {
 			mBuilder.setContentText(getString(R.string.download_completed))
 			// Removes the progress bar
 					.setSmallIcon(R.drawable.handler).setProgress(0, 0, false);
-			Intent ii = new Intent(Intent.ACTION_VIEW);
-			ii.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			Intent viewIntent = new Intent(Intent.ACTION_VIEW);
+			viewIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			if (downloadType == DownloadEngineBase.TYPE_AUDIO) {
-				ii.setDataAndType(Uri.fromFile(file), "audio/mpeg");
+				viewIntent.setDataAndType(Uri.fromFile(file), "audio/mpeg");
 			} else if (downloadType == DownloadEngineBase.TYPE_VIDEO) {
-				ii.setDataAndType(Uri.fromFile(file), "video/mpeg");
+				viewIntent.setDataAndType(Uri.fromFile(file), "video/mpeg");
 			}
 			PendingIntent resultPendingIntent = PendingIntent.getActivity(this,
-					0, ii, PendingIntent.FLAG_UPDATE_CURRENT);
+					0, viewIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 			mBuilder.setContentIntent(resultPendingIntent);
 			mBuilder.setAutoCancel(true);

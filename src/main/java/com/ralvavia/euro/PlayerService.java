@@ -54,7 +54,7 @@ public class PlayerService extends Service implements
 	/**
 	 * Position in ms, saved by pauseMusic and sought back to by resumeMusic.
 	 */
-	private int length = 0;
+	private int pausedPosition = 0;
 
 	private Handler handler = new Handler();
 
@@ -356,13 +356,13 @@ public class PlayerService extends Service implements
 	public void pauseMusic() {
 		if (mPlayer.isPlaying()) {
 			mPlayer.pause();
-			length = mPlayer.getCurrentPosition();
+			pausedPosition = mPlayer.getCurrentPosition();
 		}
 	}
 
 	public void resumeMusic() {
 		if (!mPlayer.isPlaying()) {
-			mPlayer.seekTo(length);
+			mPlayer.seekTo(pausedPosition);
 			mPlayer.start();
 			// The progress chain ended while paused; one chain runs again.
 			handler.removeCallbacks(progressUpdater);

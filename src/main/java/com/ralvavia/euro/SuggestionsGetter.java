@@ -28,10 +28,10 @@ public class SuggestionsGetter extends AsyncTask<Void, Void, String[]>{
 				// The response must be an array whose second element lists suggestions, e.g. ["q",
 				// ["a", "b"]].
 				if(json.length()>1) {
-					JSONArray json2 = json.getJSONArray(1);
-					String[] suggestions = new String[json2.length()];
-					for(int i=0;i<json2.length();i++) {
-						suggestions[i] = json2.getString(i);
+					JSONArray list = json.getJSONArray(1);
+					String[] suggestions = new String[list.length()];
+					for(int i=0;i<list.length();i++) {
+						suggestions[i] = list.getString(i);
 					}
 					return suggestions;
 				}

@@ -67,8 +67,8 @@ public class TrackAdapter extends BaseAdapter {
 	/**
 	 * Appends every track, then refreshes once.
 	 */
-	public void addItems(ArrayList<Track> parseYoutubeResponse) {
-		for(Track track : parseYoutubeResponse) {
+	public void addItems(ArrayList<Track> tracks) {
+		for(Track track : tracks) {
 			mData.add(track);
 		}
 		notifyDataSetChanged();

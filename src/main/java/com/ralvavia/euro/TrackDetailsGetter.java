@@ -40,18 +40,18 @@ public class TrackDetailsGetter extends AsyncTask<Void, Void, Integer> {
 				// A missing or null "items" falls through to null, the same as an error. An empty
 				// array returns 0.
 				if(!json.isNull("items")) {
-					JSONArray row = json.getJSONArray("items");
-					for(int i = 0; i < row.length(); i++) {
+					JSONArray items = json.getJSONArray("items");
+					for(int i = 0; i < items.length(); i++) {
 						
-						JSONObject json1 = (JSONObject) row.get(i);
-						JSONObject json2 = (JSONObject) json1.get("contentDetails");
-						String d = json2.getString("duration");
-						String v = json1.getString("id");
+						JSONObject item = (JSONObject) items.get(i);
+						JSONObject contentDetails = (JSONObject) item.get("contentDetails");
+						String duration = contentDetails.getString("duration");
+						String videoId = item.getString("id");
 						// Items whose id no longer matches a listed track are skipped and not
 						// counted.
-						Track track = mAdapter.getItemByVideoId(v);
+						Track track = mAdapter.getItemByVideoId(videoId);
 						if(track != null) {
-							track.duration = parseTime(d);
+							track.duration = parseTime(duration);
 							count++;
 						}
 					}

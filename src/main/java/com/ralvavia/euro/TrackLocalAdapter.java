@@ -71,11 +71,11 @@ public class TrackLocalAdapter extends ArrayAdapter<TrackLocal> {
 				files = DatabaseVideo.getInstance(context).getDownloadedTracks();
 			}
 			for(TrackLocal f : files) {
-				File x = null;
+				File file = null;
 				// An entry whose path check throws is kept and not marked missing.
 				try {
-					x = new File(f.path);
-					if(!x.exists()) {
+					file = new File(f.path);
+					if(!file.exists()) {
 						f.isMissing = true;
 						hasMissingFiles = true;
 					}
@@ -155,18 +155,18 @@ public class TrackLocalAdapter extends ArrayAdapter<TrackLocal> {
 					   // The file is removed before its database row. The item then leaves the
 					   // adapter, and the listener is told last.
 					   if(type == 0) {
-						   File x = new File(t.path);
-						   if(x.exists()) {
-							   x.delete();
+						   File file = new File(t.path);
+						   if(file.exists()) {
+							   file.delete();
 						   }
 						   Database.getInstance(context).delete(t.videoId);
 					   }
 					   else if(type == 1) {
 						   // Video entries take their file path from DatabaseVideo, not from
 						   // t.path.
-						   File x = new File(DatabaseVideo.getInstance(context).getPath(t.videoId));
-						   if(x.exists()) {
-							   x.delete();
+						   File file = new File(DatabaseVideo.getInstance(context).getPath(t.videoId));
+						   if(file.exists()) {
+							   file.delete();
 						   }
 						   DatabaseVideo.getInstance(context).delete(t.videoId);
 					   }
@@ -180,10 +180,10 @@ public class TrackLocalAdapter extends ArrayAdapter<TrackLocal> {
 		}
 	};
 
-	public TrackLocal getItemByVideoId(String someVideoId) {
+	public TrackLocal getItemByVideoId(String videoId) {
 		for(int i = 0; i < getCount(); i++) {
 			TrackLocal t = getItem(i);
-			if(t.videoId.equals(someVideoId)) {
+			if(t.videoId.equals(videoId)) {
 				return t;
 			}
 		}
