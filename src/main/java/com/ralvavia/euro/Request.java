@@ -55,11 +55,9 @@ class Request {
 		String html = "";
 		try {
 			HttpParams httpParameters = new BasicHttpParams();
-			int timeoutConnection = connectiontimeout;
 			HttpConnectionParams.setConnectionTimeout(httpParameters,
-					timeoutConnection);
-			int timeoutSocket = datatimeout;
-			HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
+					connectiontimeout);
+			HttpConnectionParams.setSoTimeout(httpParameters, datatimeout);
 
 			DefaultHttpClient httpClient = new DefaultHttpClient(httpParameters);
 			HttpGet httpGet = new HttpGet(url);
@@ -99,11 +97,9 @@ class Request {
 		String html = "";
 		try {
 			HttpParams httpParameters = new BasicHttpParams();
-			int timeoutConnection = connectiontimeout;
 			HttpConnectionParams.setConnectionTimeout(httpParameters,
-					timeoutConnection);
-			int timeoutSocket = datatimeout;
-			HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
+					connectiontimeout);
+			HttpConnectionParams.setSoTimeout(httpParameters, datatimeout);
 
 			DefaultHttpClient httpClient = new DefaultHttpClient(httpParameters);
 			HttpPost httpPost = new HttpPost(url);

@@ -57,7 +57,7 @@ public class Track implements Serializable {
 	 * Random id from 0 to Integer.MAX_VALUE - 1. Nothing checks uniqueness, yet PlayerService
 	 * tells tracks apart by it.
 	 */
-	public int id = (int) (Math.random() * (Integer.MAX_VALUE - 0) + 0);
+	public int id = (int) (Math.random() * Integer.MAX_VALUE);
 	public boolean isDownloadedBefore;
 
 	public Track(Context context, String title, String channelTitle, String thumbnailURL,
