@@ -10,7 +10,7 @@ import java.net.URL;
  * Runs one conversion off the UI thread. Subclasses override backgroundProcess to return either a
  * download URL or an error code such as ERR_MAX, and onPostExecute tells the two apart.
  */
-public class DownloadEngineBase extends AsyncTask<Void, Integer, String> {
+public abstract class DownloadEngineBase extends AsyncTask<Void, Integer, String> {
 
     public static final int TYPE_AUDIO = 0;
     public static final int TYPE_VIDEO = 1;
@@ -34,7 +34,7 @@ public class DownloadEngineBase extends AsyncTask<Void, Integer, String> {
         this.listener = listener;
     }
 
-    protected native int getEngineId();
+    protected abstract int getEngineId();
 
     protected String backgroundProcess() {
         return null;
