@@ -6,9 +6,7 @@ import android.util.Log;
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
-import java.util.Calendar;
 import java.util.Date;
-import java.util.GregorianCalendar;
 import java.util.TimeZone;
 
 import org.json.JSONArray;
@@ -107,10 +105,7 @@ public class TrackDetailsGetter extends AsyncTask<Void, Void, Integer> {
         df.setTimeZone(TimeZone.getTimeZone("UTC"));
         try{
             Date d = df.parse(x);
-            Calendar c = new GregorianCalendar();
-            c.setTime(d);
-            c.setTimeZone(TimeZone.getDefault());
-            return (int) c.getTimeInMillis();
+            return (int) d.getTime();
         } catch (ParseException e) { e.printStackTrace(); return -1; }
     }
 }
