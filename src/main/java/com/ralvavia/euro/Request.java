@@ -22,8 +22,8 @@ import org.apache.http.util.EntityUtils;
  * increased, so each call chain needs a fresh instance.
  */
 class Request {
-	private int MAX_RETRIES = 5;
-	private int RETRIES = 0;
+	private int maxRetries = 5;
+	private int retries = 0;
 
 	public class NotFoundException extends Exception {
 		private static final long serialVersionUID = 1L;
@@ -42,11 +42,11 @@ class Request {
 	}
 
 	public void setMaxRetries(int maxretries) {
-		MAX_RETRIES = maxretries;
+		maxRetries = maxretries;
 	}
 
 	/**
-	 * Timeouts are in ms. On IOException the request is retried recursively. With MAX_RETRIES at
+	 * Timeouts are in ms. On IOException the request is retried recursively. With maxRetries at
 	 * 5, the sixth failure throws MaxRetriesException, so there are at most six attempts.
 	 */
 	public String GetResponse(String url, int connectiontimeout, int datatimeout)
@@ -76,8 +76,8 @@ class Request {
 			// Each call has its own client, so its kept-alive connection is closed here.
 			httpClient.getConnectionManager().shutdown();
 		} catch (IOException ex) {
-			RETRIES++;
-			if (RETRIES > MAX_RETRIES) {
+			retries++;
+			if (retries > maxRetries) {
 				throw new MaxRetriesException("Max retry limit reached.");
 			}
 
@@ -112,8 +112,8 @@ class Request {
 			html = EntityUtils.toString(entity);
 			httpClient.getConnectionManager().shutdown();
 		} catch (IOException ex) {
-			RETRIES++;
-			if (RETRIES > MAX_RETRIES) {
+			retries++;
+			if (retries > maxRetries) {
 				throw new MaxRetriesException("Max retry limit reached.");
 			}
 			html = Post(url, connectiontimeout, datatimeout, nameValuePairs);
